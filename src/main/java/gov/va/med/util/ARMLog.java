@@ -422,11 +422,11 @@ public class ARMLog {
 			try {
 				LOGGER.debug("storeGeneric - create table");
 				sql = " CREATE TABLE AUDIT_LOG ("
-					+ " LOG_DATE_TIME DATE,"
+					+ " LOG_DATE_TIME TIMESTAMP,"
 					+ " CALL_TYPE VARCHAR(255),"
 					+ " ERROR_MSG VARCHAR(255),"
-					+ " RESP_TIME NUMBER(10,0),"
-					+ " DOC_COUNT NUMBER(10,0), "
+					+ " RESP_TIME NUMERIC(10,0),"
+					+ " DOC_COUNT NUMERIC(10,0), "
 					+ " RESP_CACHED VARCHAR(80) )";
 				
 				statement = this.conn.prepareStatement(sql);
@@ -535,9 +535,9 @@ public class ARMLog {
 	    xml.append(" error_msg=");
 	    xml.append( '"' + this.fixSQLString(errorstr) + '"' );
 	    xml.append(" resp_time=");
-	    xml.append(msec);
+	    xml.append( '"' + Long.toString(msec) + '"' );
 	    xml.append(" doc_count=");
-	    xml.append(count);
+	    xml.append( '"' + Integer.toString(count) + '"' );
 	    xml.append(" resp_cached=");
 	    xml.append( '"' + this.fixSQLString(cached) + '"' );
 	    xml.append(" />");
