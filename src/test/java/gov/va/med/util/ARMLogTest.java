@@ -42,8 +42,7 @@ public class ARMLogTest {
 
 		File file = this.newFile("target/text.sql");
 		ARMLog log = new ARMLog("text:" + file);
-		log.logEvent("E1", "Route1", "it's\nbad", 120, 3, "yes");
-		log.logEvent("E2", "Route2", "", 45, 0, "no");
+		this.logTwo(log);
 		log.close();
 
 		assertEquals(String.format(TEXT_ENTRY, "Route1", "it'||\nChr(39)||'s'||\nChr(10)||'bad", 120, 3, "yes")
@@ -59,8 +58,7 @@ public class ARMLogTest {
 
 		File file = this.newFile("target/log.xml");
 		ARMLog log = new ARMLog("xml:" + file);
-		log.logEvent("E1", "Route1", "timeout", 120, 3, "yes");
-		log.logEvent("E2", "Route2", "", 45, 0, "no");
+		this.logTwo(log);
 		log.close();
 
 		byte[] xml = ("<log>" + this.read(file) + "</log>").getBytes(StandardCharsets.UTF_8);
@@ -74,7 +72,7 @@ public class ARMLogTest {
 				values.append(entry.getAttribute(name)).append('|');
 			}
 		}
-		assertEquals("Route1|timeout|120|3|yes|Route2||45|0|no|", values.toString());
+		assertEquals("Route1|it'|| Chr(39)||'s'|| Chr(10)||'bad|120|3|yes|Route2||45|0|no|", values.toString());
 	}
 
 	//-------------------------------------------------------------------------
@@ -91,15 +89,14 @@ public class ARMLogTest {
 		new InitialContext().rebind("jdbc/Generic", h2);
 
 		ARMLog log = new ARMLog("jdbc/Generic");
-		log.logEvent("E1", "Route1", "creates the table", 1, 1, "no");
-		log.logEvent("E2", "Route2", "timeout", 120, 3, "yes");
-		log.logEvent("E3", "Route3", "", 45, 0, "no");
+		this.logOne(log);
+		this.logTwo(log);
 		String counts = "SELECT (SELECT COUNT(*) FROM AUDIT_LOG), (SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS)";
 		assertEquals("0|2\n", this.query(h2, counts));
 		log.close();
 
 		assertEquals("2|1\n", this.query(h2, counts));
-		assertEquals("Route2|timeout|120|3|yes\nRoute3||45|0|no\n", this.query(h2,
+		assertEquals("Route1|it's\nbad|120|3|yes\nRoute2||45|0|no\n", this.query(h2,
 			"SELECT CALL_TYPE, ERROR_MSG, RESP_TIME, DOC_COUNT, RESP_CACHED FROM AUDIT_LOG ORDER BY RESP_TIME DESC"));
 		assertEquals("TIMESTAMP\n", this.query(h2,
 			"SELECT DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'LOG_DATE_TIME'"));
@@ -118,13 +115,12 @@ public class ARMLogTest {
 		new InitialContext().rebind("jdbc/Oracle", oracle);
 
 		ARMLog log = new ARMLog("jdbc/Oracle");
-		log.logEvent("E1", "Route1", "creates the table", 1, 1, "no");
-		log.logEvent("E2", "Route2", "timeout", 120, 3, "yes");
-		log.logEvent("E3", "Route3", "", 45, 0, "no");
+		this.logOne(log);
+		this.logTwo(log);
 		log.close();
 
-		assertEquals("3|SYSTEM|Message: Relay service / edi: E2 / type: Route2 / msec: 120 / count: 3 / cached: yes / error: timeout\n"
-			+ "4|SYSTEM|Message: Relay service / edi: E3 / type: Route3 / msec: 45 / count: 0 / cached: no / error: \n",
+		assertEquals("3|SYSTEM|Message: Relay service / edi: E1 / type: Route1 / msec: 120 / count: 3 / cached: yes / error: it's\nbad\n"
+			+ "4|SYSTEM|Message: Relay service / edi: E2 / type: Route2 / msec: 45 / count: 0 / cached: no / error: \n",
 			this.query(oracle, "SELECT LOG_ID, USER_ID, MESSAGE FROM AUDIT_LOG ORDER BY LOG_ID"));
 	}
 
@@ -162,15 +158,14 @@ public class ARMLogTest {
 
 		Properties props = new Properties();
 		props.setProperty("ARMLog.datasource", "text:" + fromProps);
-		this.logOne(new ARMLog(props));
-
 		System.setProperty("ARMLog.datasource", "text:" + fromSystem);
+		ARMLog systemLog;
 		try {
-			this.logOne(new ARMLog());
+			systemLog = new ARMLog();
 		} finally {
 			System.clearProperty("ARMLog.datasource");
 		}
-		this.logOne(new ARMLog());
+		this.logOneAndClose(new ARMLog(props), systemLog, new ARMLog());
 
 		for ( File file : new File[] { fromProps, fromSystem, fromClasspath } ) {
 			assertTrue(file + ": " + this.read(file), this.read(file).startsWith("INSERT INTO audit_log"));
@@ -185,18 +180,35 @@ public class ARMLogTest {
 	@Test
 	public void mistakesLogNothingAndThrowNothing() {
 
-		this.logOne(new ARMLog((Properties)null));
-		this.logOne(new ARMLog("jdbc/Unbound"));
-		this.logOne(new ARMLog("text:"));
+		this.logOneAndClose(new ARMLog((Properties)null), new ARMLog("jdbc/Unbound"), new ARMLog("text:"));
 	}
 
 	//-------------------------------------------------------------------------
 	/**
-	 * Log one event and close.
+	 * Log one event; to a database with no table, it creates the table.
 	 */
 	private void logOne( ARMLog log ) {
-		log.logEvent("E1", "Route1", "", 120, 3, "no");
-		log.close();
+		log.logEvent("E0", "Route0", "", 1, 1, "no");
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Log one event to each log and close it.
+	 */
+	private void logOneAndClose( ARMLog... logs ) {
+		for ( ARMLog log : logs ) {
+			this.logOne(log);
+			log.close();
+		}
+	}
+
+	//-------------------------------------------------------------------------
+	/**
+	 * Log two events, the first with a quote and a newline in its error.
+	 */
+	private void logTwo( ARMLog log ) {
+		log.logEvent("E1", "Route1", "it's\nbad", 120, 3, "yes");
+		log.logEvent("E2", "Route2", "", 45, 0, "no");
 	}
 
 	//-------------------------------------------------------------------------
