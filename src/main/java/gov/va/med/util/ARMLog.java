@@ -531,15 +531,15 @@ public class ARMLog {
 	    xml.append("<audit_log log_date_time=");
 	    xml.append( '"' + this.getCurrentDateTime() + '"' );
 	    xml.append(" call_type=");
-	    xml.append( '"' + this.fixSQLString(type) + '"' );
+	    xml.append( '"' + this.fixXMLString(type) + '"' );
 	    xml.append(" error_msg=");
-	    xml.append( '"' + this.fixSQLString(errorstr) + '"' );
+	    xml.append( '"' + this.fixXMLString(errorstr) + '"' );
 	    xml.append(" resp_time=");
 	    xml.append( '"' + Long.toString(msec) + '"' );
 	    xml.append(" doc_count=");
 	    xml.append( '"' + Integer.toString(count) + '"' );
 	    xml.append(" resp_cached=");
-	    xml.append( '"' + this.fixSQLString(cached) + '"' );
+	    xml.append( '"' + this.fixXMLString(cached) + '"' );
 	    xml.append(" />");
 	    xml.append(System.getProperty("line.separator"));
 	    this.writeLine(xml.toString());
@@ -641,6 +641,36 @@ public class ARMLog {
 				} else if (chr == '\r') {
 					outStr.append(chrstring);
 					outStr.append("(13)||'");
+				} else {
+					outStr.append(chr);
+				}
+			}
+		}
+
+		return outStr.toString();
+	}	
+	
+	
+	//-------------------------------------------------------------------------
+	/**
+	 * Escape characters in the string that cause syntax problems with
+	 * XML attributes, or that the XML parser turns into spaces.
+	 * @param inStr - the string
+	 * @return the string with characters escaped
+	 */
+	protected String fixXMLString(String inStr) {
+		
+		// Buffer for the new string
+		StringBuffer outStr = new StringBuffer();
+
+		// Iterate through each character
+		if (inStr != null && inStr.length() > 0 ) {
+			for (int i = 0; i < inStr.length(); i++) {
+				char chr = inStr.charAt(i);
+
+				if (chr == '<' || chr == '>' || chr == '&' || chr == '"' || chr == '\''
+						|| chr == '\n' || chr == '\r' || chr == '\t') {
+					outStr.append("&#" + (int)chr + ";");
 				} else {
 					outStr.append(chr);
 				}

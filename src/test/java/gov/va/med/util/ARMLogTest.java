@@ -51,7 +51,8 @@ public class ARMLogTest {
 
 	//-------------------------------------------------------------------------
 	/**
-	 * Each event is an XML entry that parses, with its values.
+	 * Each event is an XML entry that parses, with its values as they were
+	 * given, brackets, quotes and newlines included.
 	 */
 	@Test
 	public void xmlFileGetsEntriesThatParse() throws Exception {
@@ -59,6 +60,7 @@ public class ARMLogTest {
 		File file = this.newFile("target/log.xml");
 		ARMLog log = new ARMLog("xml:" + file);
 		this.logTwo(log);
+		log.logEvent("E3", "Route<3>", "\"a\" & b", 7, 1, "no");
 		log.close();
 
 		byte[] xml = ("<log>" + this.read(file) + "</log>").getBytes(StandardCharsets.UTF_8);
@@ -72,7 +74,7 @@ public class ARMLogTest {
 				values.append(entry.getAttribute(name)).append('|');
 			}
 		}
-		assertEquals("Route1|it'|| Chr(39)||'s'|| Chr(10)||'bad|120|3|yes|Route2||45|0|no|", values.toString());
+		assertEquals("Route1|it's\nbad|120|3|yes|Route2||45|0|no|Route<3>|\"a\" & b|7|1|no|", values.toString());
 	}
 
 	//-------------------------------------------------------------------------
